@@ -50,7 +50,7 @@ class MainActivity : FlutterActivity() {
                 ?: EMPTY_PLAYBACK_STATE
             val nowPlaying = metadata?:NOTHING_PLAYING
             Log.i(TAG, "mediaMetadataObserver $nowPlaying")
-            if (nowPlaying.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) != null) {
+            if (!nowPlaying.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID).isNullOrEmpty()) {
                 Log.i(TAG, "NowPlayer observer $playbackState")
                 platformChannel.invokeMethod(
                     "onMetadataChanged",
@@ -159,8 +159,8 @@ class MainActivity : FlutterActivity() {
             }
         }
 
-        // observeForever has no lifecycle owner, so these observers stay attached until removed
-        // explicitly.
+        // observeForever has no lifecycle owner, so these observers stay attached until onDestroy
+        // removes them.
         mediaSessionConnection.nowPlaying.observeForever(mediaMetadataObserver)
         mediaSessionConnection.playbackState.observeForever(playbackStateObserver)
 
@@ -170,6 +170,12 @@ class MainActivity : FlutterActivity() {
             window.statusBarColor = Color.TRANSPARENT
         }
 
+    }
+
+    override fun onDestroy() {
+        mediaSessionConnection.nowPlaying.removeObserver(mediaMetadataObserver)
+        mediaSessionConnection.playbackState.removeObserver(playbackStateObserver)
+        super.onDestroy()
     }
 
     private fun setWindowFlag(bits: Int, on: Boolean) {

@@ -16,7 +16,7 @@ class NowPlayingMetadata(playbackState: PlaybackStateCompat, nowPlaying: MediaMe
     var subtitle: String = nowPlaying?.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE).toString()
     var note: String = nowPlaying?.getString(MediaMetadataCompat.METADATA_KEY_ARTIST).toString()
     var iconUrl: String? = nowPlaying?.let { it.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI).toUri() }?.toString()
-    var imageUrl: String? = nowPlaying?.let { it.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI).toUri() }?.toString()
+    var imageUrl: String? = nowPlaying?.let { it.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI).toUri() }?.toString()
     var source: String = nowPlaying?.let { it.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI).toUri() }.toString()
     var genre: String = nowPlaying?.getString(MediaMetadataCompat.METADATA_KEY_GENRE).toString()
     /**

@@ -28,6 +28,7 @@ class Host {
     val app = RuntimeEnvironment.getApplication()
     val service: MusicService = Robolectric.buildService(MusicService::class.java).create().get()
     val pushes = ArrayList<MethodCall>()
+    val controller = Robolectric.buildActivity(MainActivity::class.java)
     val activity: MainActivity
 
     init {
@@ -36,7 +37,6 @@ class Host {
             ComponentName(app, MusicService::class.java),
             service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE))
         )
-        val controller = Robolectric.buildActivity(MainActivity::class.java)
         controller.get().flutterView.onPush = { _, call -> pushes += call }
         activity = controller.setup().get()
         idle(0)

@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
 import androidx.media.session.MediaButtonReceiver
+import io.flutter.plugin.common.MethodCall
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -95,6 +96,10 @@ class MainActivityTest {
         val pushes = host.pushes.map { it.method to JSONObject(it.arguments as String).getInt("playerState") }
         assertEquals(listOf("onMetadataChanged" to 0, "onPlaybackStateChanged" to 6, "onMetadataChanged" to 6,
             "onPlaybackStateChanged" to 3), pushes)
+        host.controller.destroy()
+        host.pushes.clear()
+        host.idle(60_000)
+        assertEquals(emptyList<MethodCall>(), host.pushes)
     }
 
     @Test

@@ -23,7 +23,8 @@ private const val SKIP_MS = 10_000
 private val ITEM_FIELDS = mapOf(
     METADATA_KEY_MEDIA_ID to "id", METADATA_KEY_DISPLAY_TITLE to "title",
     METADATA_KEY_DISPLAY_SUBTITLE to "subtitle", METADATA_KEY_ARTIST to "note",
-    METADATA_KEY_DISPLAY_ICON_URI to "imageUrl", METADATA_KEY_MEDIA_URI to "source", METADATA_KEY_GENRE to "genre"
+    METADATA_KEY_DISPLAY_ICON_URI to "imageUrl", METADATA_KEY_ALBUM_ART_URI to "imageUrl",
+    METADATA_KEY_MEDIA_URI to "source", METADATA_KEY_GENRE to "genre"
 )
 
 /**
