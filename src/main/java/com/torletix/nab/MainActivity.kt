@@ -97,7 +97,7 @@ class MainActivity : FlutterActivity() {
         super.onCreate(savedInstanceState)
         // Plugins must be registered before the channel below is created on flutterView.
         GeneratedPluginRegistrant.registerWith(this)
-        mediaSessionConnection = InjectorUtils.provideMainActivity(applicationContext)
+        mediaSessionConnection = InjectorUtils.provideMediaSessionConnection(applicationContext)
 
         Log.i(TAG, "onCreate")
 

@@ -6,6 +6,6 @@ import com.torletix.nab.MediaSessionConnection
 import com.torletix.nab.media.MusicService
 
 object InjectorUtils {
-    fun provideMainActivity(context: Context) =
+    fun provideMediaSessionConnection(context: Context) =
         MediaSessionConnection(context, ComponentName(context, MusicService::class.java))
 }
