@@ -196,8 +196,8 @@ class MainActivity : FlutterActivity() {
      */
     private fun playFromMediaId(call: MethodCall, result: MethodChannel.Result) {
         result.success("Hello, from native code")
-        val playId = call.argument<String>("data")
-        val currentMediaId = call.argument<String>("mediaId")
+        val playlistData = call.argument<String>("data")
+        val mediaId = call.argument<String>("mediaId")
         val nowPlaying = mediaSessionConnection.nowPlaying.value
         val transportControls = mediaSessionConnection.transportControls
 
@@ -212,7 +212,7 @@ class MainActivity : FlutterActivity() {
         val nowPlayingMediaID =
             nowPlaying?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
         when {
-            isPrepared && currentMediaId == nowPlayingMediaID -> {
+            isPrepared && mediaId == nowPlayingMediaID -> {
                 mediaSessionConnection.playbackState.value?.let { playbackState ->
                     when {
                         playbackState.state == PlaybackStateCompat.STATE_PLAYING ||
@@ -223,7 +223,7 @@ class MainActivity : FlutterActivity() {
                         else -> Log.w(
                             TAG,
                             "Playable item clicked but neither play nor pause are enabled!" +
-                                    " (mediaId=$currentMediaId)"
+                                    " (mediaId=$mediaId)"
                         )
                     }
                 }
@@ -232,8 +232,8 @@ class MainActivity : FlutterActivity() {
             else -> {
                 // musicBundle is reused on every call, so the "data" value from the previous call
                 // is overwritten here.
-                musicBundle.putString("data", playId)
-                transportControls.playFromMediaId(currentMediaId, musicBundle)
+                musicBundle.putString("data", playlistData)
+                transportControls.playFromMediaId(mediaId, musicBundle)
             }
         }
     }
