@@ -263,7 +263,7 @@ class MainActivity : FlutterActivity() {
         val pos = call.argument<Double>("pos")
         // Flutter sends the position as a double, and it is truncated toward zero to whole
         // milliseconds; a missing "pos" is ignored.
-        pos?.toDouble()?.toLong()?.let { mediaSessionConnection.transportControls.seekTo(it) }
+        pos?.toLong()?.let { mediaSessionConnection.transportControls.seekTo(it) }
     }
 
     private fun getNowPlayingState(result: MethodChannel.Result) {
@@ -293,7 +293,7 @@ class MainActivity : FlutterActivity() {
         // the elapsed time added.
         var currentPosition = if (playbackState.state == PlaybackStateCompat.STATE_PLAYING) {
             val timeDelta = SystemClock.elapsedRealtime() - playbackState.lastPositionUpdateTime
-            (playbackState.position + timeDelta.times(playbackState.playbackSpeed)).toLong()
+            (playbackState.position + timeDelta * playbackState.playbackSpeed).toLong()
         } else {
             playbackState.position
         }
@@ -302,7 +302,7 @@ class MainActivity : FlutterActivity() {
             if (playbackState.state == PlaybackStateCompat.STATE_PLAYING) {
                 val timeDelta =
                     SystemClock.elapsedRealtime() - playbackState.lastPositionUpdateTime
-                (playbackState.position + timeDelta.times(playbackState.playbackSpeed)).toLong()
+                (playbackState.position + timeDelta * playbackState.playbackSpeed).toLong()
             } else {
                 playbackState.position
             }
